@@ -68,11 +68,9 @@ public final class OneSleepCommands {
                                 .executes(ctx -> {
                                     int v = IntegerArgumentType.getInteger(ctx, "value");
                                     // Brigadier enforces 0..100, the same range applyAndClamp
-                                    // uses. Only the OneSleepConfig field changes here, not
-                                    // onesleep.toml. SleepManager.requirePercentage is copied from
-                                    // it only by /onesleep reload, and reload rereads the file,
-                                    // replacing this value.
-                                    OneSleepConfig.requirePercentage = v;
+                                    // uses. Only the value the skip uses changes here, not
+                                    // onesleep.toml, and reload rereads the file, replacing it.
+                                    SleepManager.getInstance().requirePercentage = v;
                                     ctx.getSource().sendSuccess(() -> Component.literal("requirePercentage set to " + v + "%"), true);
                                     return 1;
                                 })))
@@ -83,7 +81,7 @@ public final class OneSleepCommands {
                                     // The 1..600 bound matches the clamp in applyAndClamp. As with
                                     // require, the value lives only in memory, and reload replaces
                                     // it with the file's value.
-                                    OneSleepConfig.durationSeconds = sec;
+                                    SleepManager.getInstance().durationSeconds = sec;
                                     ctx.getSource().sendSuccess(() -> Component.literal("durationSeconds set to " + sec + "s"), true);
                                     return 1;
                                 })))
@@ -97,18 +95,9 @@ public final class OneSleepCommands {
                 }))
                 .then(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(ctx -> {
                     // loadOrCreate refreshes only the static OneSleepConfig fields. SleepManager
-                    // keeps its own copies, so each one must be reassigned here. A new setting
-                    // that SleepManager mirrors needs a line below as well.
+                    // keeps its own copies, which applyConfig reassigns; server start uses it too.
                     OneSleepConfig.loadOrCreate();
-                    SleepManager m = SleepManager.getInstance();
-                    m.enabled = OneSleepConfig.enabled;
-                    // Anything other than "timelapse", ignoring case, maps to CINEMATIC.
-                    // sanitizeMode has already reduced the value to one of the two strings.
-                    m.mode = "timelapse".equalsIgnoreCase(OneSleepConfig.mode) ? SleepManager.Mode.TIMELAPSE : SleepManager.Mode.CINEMATIC;
-                    m.requirePercentage = OneSleepConfig.requirePercentage;
-                    m.durationSeconds = OneSleepConfig.durationSeconds;
-                    m.targetTime = OneSleepConfig.targetTime;
-                    m.minNightTime = OneSleepConfig.minNightTime;
+                    SleepManager.getInstance().applyConfig();
                     ctx.getSource().sendSuccess(() -> Component.literal("[OneSleep] Config reloaded."), true);
                     return 1;
                 }))

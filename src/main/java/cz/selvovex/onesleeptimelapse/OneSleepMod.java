@@ -18,6 +18,7 @@ public class OneSleepMod {
         // static @SubscribeEvent handler in OneSleepCommands.
         NeoForge.EVENT_BUS.register(SleepManager.getInstance());
         NeoForge.EVENT_BUS.register(OneSleepCommands.class);
+        NeoForge.EVENT_BUS.register(new VanillaGameruleApplier());
 
         // Create config early
         OneSleepConfig.loadOrCreate();
@@ -25,8 +26,9 @@ public class OneSleepMod {
         // Validate and announce config when the server starts
         NeoForge.EVENT_BUS.addListener((ServerStartingEvent event) -> {
             // Rereads and clamps onesleep.toml on every server start, so file edits made after
-            // construction take effect.
+            // construction take effect, and hands the values to SleepManager.
             OneSleepConfig.validateAndFix(event.getServer(), true);
+            SleepManager.getInstance().applyConfig();
         });
     }
 }

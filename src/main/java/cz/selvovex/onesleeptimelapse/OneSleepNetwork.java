@@ -23,8 +23,8 @@ public class OneSleepNetwork {
     @SubscribeEvent
     public static void register(final RegisterPayloadHandlersEvent event) {
         // Both sides must register the same version string, so change it whenever a payload layout
-        // changes.
-        final PayloadRegistrar r = event.registrar("1");
+        // changes. Optional, so that a server without this mod can be joined (ClientRainSkipBypass).
+        final PayloadRegistrar r = event.registrar("1").optional();
         // Registered in both directions so the type is known on either side. Only the client-bound
         // handler does work; the server-bound one ignores the payload.
         r.playBidirectional(

@@ -45,20 +45,32 @@ public class SleepManager {
     public enum Mode { TIMELAPSE, CINEMATIC }
     public enum Reason { NIGHT, THUNDER, RAIN }
     /**
-     * Read once when the singleton is created. "timelapse" in any letter case selects TIMELAPSE,
-     * and any other value selects CINEMATIC.
+     * Set from the config when the singleton is created and by applyConfig. "timelapse" in any
+     * letter case selects TIMELAPSE, and any other value selects CINEMATIC.
      */
     public Mode mode = "timelapse".equalsIgnoreCase(OneSleepConfig.mode) ? Mode.TIMELAPSE : Mode.CINEMATIC;
 
     /**
-     * These are copied from the config when the singleton is created and are used instead of the
-     * config fields below.
+     * These are copied from the config when the singleton is created, and again by applyConfig at
+     * server start and on /onesleep reload. They are used instead of the config fields below.
      */
     public boolean enabled = OneSleepConfig.enabled;
     public int requirePercentage = OneSleepConfig.requirePercentage;
     public int durationSeconds = OneSleepConfig.durationSeconds;
     public int targetTime = OneSleepConfig.targetTime;
     public int minNightTime = OneSleepConfig.minNightTime;
+
+    /** Copies the mirrored settings above from OneSleepConfig. */
+    public void applyConfig() {
+        enabled = OneSleepConfig.enabled;
+        // Anything other than "timelapse", ignoring case, maps to CINEMATIC.
+        // sanitizeMode has already reduced the value to one of the two strings.
+        mode = "timelapse".equalsIgnoreCase(OneSleepConfig.mode) ? Mode.TIMELAPSE : Mode.CINEMATIC;
+        requirePercentage = OneSleepConfig.requirePercentage;
+        durationSeconds = OneSleepConfig.durationSeconds;
+        targetTime = OneSleepConfig.targetTime;
+        minNightTime = OneSleepConfig.minNightTime;
+    }
 
     // UI
     private ServerBossEvent bossBar = null; // režim skoku času
@@ -588,10 +600,11 @@ public class SleepManager {
         if (level.isRaining()) cineHadRain = true;
 
         if (cineTicksElapsed >= cineTicksTotal) {
-            // Keeps the current day count and replaces only the time of day. Example: dayTime
-            // 48500 with cineEndTime 0 gives 48000 + 0 = 48000.
+            // Moves forward to the first time at or after now with the end time of day. Example:
+            // dayTime 48500 with cineEndTime 0 gives 48000 + 0 + 24000 = 72000.
             long base = (dayTime / 24000L) * 24000L;
-            level.setDayTime(base + (cineEndTime % 24000));
+            long end = base + (cineEndTime % 24000);
+            level.setDayTime(end < dayTime ? end + 24000L : end);
             // Optionally clear weather
             if (OneSleepConfig.clearThunderAfter && cineHadThunder && (level.isThundering() || level.isRaining())) {
                 level.setWeatherParameters(0, 0, false, false);
@@ -824,8 +837,12 @@ public class SleepManager {
 
     /** Zruší odpočet nebo běžící efekt jménem admina a vysune hráče z postelí. */
     public boolean forceCancel(ServerLevel level) {
-        // It always ejects sleepers. While a countdown runs with veto enabled, this registers one
-        // "admin" veto instead of cancelling outright.
+        // It always ejects sleepers. A countdown ends at once, as without veto, whatever the veto
+        // setting.
+        if (pendingActive) {
+            cancelPending(level, true, "admin", true);
+            return true;
+        }
         return cancelPendingOrRunning(level, "admin", true);
     }
 }

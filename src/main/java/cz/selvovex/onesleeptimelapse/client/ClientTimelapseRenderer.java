@@ -74,7 +74,7 @@ public final class ClientTimelapseRenderer {
         targetAbs = base + targetTime;
         // Target is always strictly after start. Example: day time 30000, start 12000, target 0
         // gives startAbs 36000 and targetAbs 48000.
-        if (targetAbs <= startAbs)
+        while (targetAbs <= startAbs)
             targetAbs += 24000L;
 
         startNs = System.nanoTime();

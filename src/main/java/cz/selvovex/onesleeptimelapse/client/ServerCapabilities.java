@@ -1,7 +1,14 @@
 package cz.selvovex.onesleeptimelapse.client;
 
-import net.minecraft.client.Minecraft;
+import cz.selvovex.onesleeptimelapse.OneSleepNetwork;
 
+import net.minecraft.client.Minecraft;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+
+@EventBusSubscriber(value = Dist.CLIENT, modid = "onesleeptimelapse", bus = EventBusSubscriber.Bus.GAME)
 public final class ServerCapabilities {
     private ServerCapabilities() {}
     /**
@@ -9,6 +16,13 @@ public final class ServerCapabilities {
      */
     private static volatile boolean HAS_ONESLEEP = true;
     public static void setHasOneSleep(boolean value) { HAS_ONESLEEP = value; }
+
+    /** On login, whether the server has this mod's channel. */
+    @SubscribeEvent
+    public static void onLoggingIn(ClientPlayerNetworkEvent.LoggingIn e) {
+        setHasOneSleep(Minecraft.getInstance().getConnection().hasChannel(OneSleepNetwork.StartTimelapsePayload.TYPE));
+    }
+
     public static boolean hasOneSleep() {
         // Reports true when there is no connection, which keeps the client-side rain-skip path
         // inactive.
