@@ -96,7 +96,10 @@ public final class OneSleepCommands {
                 .then(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(ctx -> {
                     // loadOrCreate refreshes only the static OneSleepConfig fields. SleepManager
                     // keeps its own copies, which applyConfig reassigns; server start uses it too.
-                    OneSleepConfig.loadOrCreate();
+                    if (!OneSleepConfig.loadOrCreate()) {
+                        ctx.getSource().sendFailure(Component.literal("[OneSleep] onesleep.toml does not parse; nothing reloaded."));
+                        return 0;
+                    }
                     SleepManager.getInstance().applyConfig();
                     ctx.getSource().sendSuccess(() -> Component.literal("[OneSleep] Config reloaded."), true);
                     return 1;

@@ -109,8 +109,11 @@ public class OneSleepConfig {
     public static String msgFinishTitleRain = "Rain stopped!";                    // no placeholder
     public static String msgFinishSubtitleRain = "";
 
-    /** Loads or creates onesleep.toml, fills missing keys with defaults and clamps values. */
-    public static void loadOrCreate() {
+    /**
+     * Loads or creates onesleep.toml, fills missing keys with defaults and clamps values. Returns
+     * false, leaving the file and the values as they were, when the file does not parse.
+     */
+    public static boolean loadOrCreate() {
         // The same path is resolved again in validateAndFix. Keep the two in sync.
         Path cfgPath = FMLPaths.CONFIGDIR.get().resolve("onesleep.toml");
         // Built fresh on every call and closed at the end. REPLACE rewrites the whole file on each
@@ -120,9 +123,9 @@ public class OneSleepConfig {
                 .writingMode(WritingMode.REPLACE)
                 .build();
 
-        // Load errors are swallowed. A missing file, or one that fails to parse, leaves keys
-        // absent. Those keys then get defaults, and the result is written over the file.
-        try { cfg.load(); } catch (Exception ignored) {}
+        // A missing file is created empty, so its keys get defaults below. One that fails to parse
+        // is not written over.
+        try { cfg.load(); } catch (Exception e) { cfg.close(); return false; }
 
         CommentedFileConfig config = cfg;
 
@@ -156,12 +159,14 @@ public class OneSleepConfig {
         // added.
         cfg.save();
         cfg.close();
+        return true;
     }
 
     /** Result summary for /onesleep checkconfig */
     public static class ValidateReport {
         /**
-         * fixed is always true. summary is either "validated" or "created defaults".
+         * fixed is false when the file does not parse. summary is "validated", "created defaults"
+         * or "not loaded: onesleep.toml does not parse".
          */
         public boolean fixed;
         public String summary;
@@ -172,10 +177,10 @@ public class OneSleepConfig {
         Path p = FMLPaths.CONFIGDIR.get().resolve("onesleep.toml");
         // Checked before loadOrCreate, because that call creates the file.
         boolean existed = Files.exists(p);
-        loadOrCreate(); // will fill missing + clamp
+        boolean loaded = loadOrCreate(); // will fill missing + clamp
         ValidateReport rep = new ValidateReport();
-        rep.summary = existed ? "validated" : "created defaults";
-        rep.fixed = true;
+        rep.summary = !loaded ? "not loaded: onesleep.toml does not parse" : existed ? "validated" : "created defaults";
+        rep.fixed = loaded;
         // A null server skips the broadcast. The config is still reloaded.
         if (announce && server != null) {
             server.getPlayerList().broadcastSystemMessage(
@@ -303,12 +308,12 @@ public class OneSleepConfig {
         enabled = config.getOrElse("enabled", true);
         mode = sanitizeMode(config.getOrElse("mode", "cinematic"));
 
-        // Example: a file value of 150 becomes 100 and -5 becomes 0. The clamped value is written
-        // back below.
-        requirePercentage = clampInt(config.getOrElse("requirePercentage", 0), 0, 100);
-        durationSeconds = clampInt(config.getOrElse("durationSeconds", 12), 1, 600);
-        targetTime = clampInt(config.getOrElse("targetTime", 1000), 0, 23999);
-        minNightTime = clampInt(config.getOrElse("minNightTime", 12542), 0, 23999);
+        // Example: a file value of 150 becomes 100, -5 becomes 0 and 2.5 becomes 2. The clamped
+        // value is written back below.
+        requirePercentage = clampInt(config.<Number>getOrElse("requirePercentage", 0).intValue(), 0, 100);
+        durationSeconds = clampInt(config.<Number>getOrElse("durationSeconds", 12).intValue(), 1, 600);
+        targetTime = clampInt(config.<Number>getOrElse("targetTime", 1000).intValue(), 0, 23999);
+        minNightTime = clampInt(config.<Number>getOrElse("minNightTime", 12542).intValue(), 0, 23999);
 
         uiBossbar = config.getOrElse("uiBossbar", true);
         uiPendingBossbar = config.getOrElse("uiPendingBossbar", true);
@@ -317,12 +322,12 @@ public class OneSleepConfig {
         allowThunderSkip = config.getOrElse("allowThunderSkip", true);
         allowRainSkip = config.getOrElse("allowRainSkip", false);
 
-        cinematicSkyShiftTicks = clampInt(config.getOrElse("cinematicSkyShiftTicks", 3000), 0, 23999);
+        cinematicSkyShiftTicks = clampInt(config.<Number>getOrElse("cinematicSkyShiftTicks", 3000).intValue(), 0, 23999);
 
         voteEnabled = config.getOrElse("voteEnabled", true);
-        voteCountdownSeconds = clampInt(config.getOrElse("voteCountdownSeconds", 10), 1, 120);
+        voteCountdownSeconds = clampInt(config.<Number>getOrElse("voteCountdownSeconds", 10).intValue(), 1, 120);
         vetoEnabled = config.getOrElse("vetoEnabled", true);
-        vetoPercentage = clampInt(config.getOrElse("vetoPercentage", 50), 1, 100);
+        vetoPercentage = clampInt(config.<Number>getOrElse("vetoPercentage", 50).intValue(), 1, 100);
 
         clearThunderAfter = config.getOrElse("clearThunderAfter", false);
         clearRainAfter = config.getOrElse("clearRainAfter", false);

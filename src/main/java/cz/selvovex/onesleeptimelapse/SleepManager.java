@@ -416,7 +416,8 @@ public class SleepManager {
                 ? Component.literal(OneSleepConfig.msgVoteCanceledBy.replace("<player>", who == null ? "someone" : who))
                 : Component.literal(OneSleepConfig.msgVoteAutoCanceled);
 
-        level.getServer().getPlayerList().broadcastSystemMessage(msg, false);
+        // A passed veto (by a player, no message of its own here) has been announced already.
+        if (broadcastByMsg || !byPlayer) level.getServer().getPlayerList().broadcastSystemMessage(msg, false);
         if (pendingBar != null) pendingBar.setVisible(false);
 
         // Obnov vanilla pravidlo přeskakování spánku

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -208,6 +209,12 @@ class JobsTest {
         assertTrue(g.awaitConfig(t -> t.contains("durationSeconds = 1")).contains("durationSeconds = 1"));
         Files.delete(g.configFile);
         assertTrue(g.run("/onesleep checkconfig").contains("[Server] Config created defaults"));
+
+        String broken = "durationSeconds = 5\nmode = \"timelapse\n";
+        Game b = Game.start(dir.resolve("broken"), broken, false);
+        assertTrue(b.run("/onesleep checkconfig").contains("[Server] Config not loaded: onesleep.toml does not parse"));
+        Thread.sleep(1500); // a write over the file would have landed by now
+        assertEquals(broken, Files.readString(b.configFile), "the user's file is kept");
     }
 
     @Test
@@ -216,6 +223,8 @@ class JobsTest {
         g.run("/onesleep mode cinematic");
         assertTrue(g.run("/onesleep reload").contains("[Server] [OneSleep] Config reloaded."));
         assertTrue(g.run("/onesleep mode toggle").contains("[OneSleep] Mode toggled to CINEMATIC"));
+        Files.writeString(g.configFile, "mode = \"timelapse\n");
+        assertTrue(g.run("/onesleep reload").contains("[Server] error: [OneSleep] onesleep.toml does not parse; nothing reloaded."));
     }
 
     @Test
@@ -259,6 +268,14 @@ class JobsTest {
         assertTrue(first.contains("[Dev] actionbar: Rain-skip vote registered"));
         assertTrue(first.contains("[Dev] actionbar: Rain-skip consent registered."), "the command ran on the server");
         assertFalse(g.run("tick 19", "bed Dev").contains("vote registered"));
+        assertTrue(g.run("tick 1", "bed Dev").contains("[Dev] actionbar: Rain-skip vote registered"));
+        g.run("tick 100", "bed Dev");
+        // Another world, whose game time is smaller than that of the last vote.
+        Object server = g.call(Game.MAIN, "server");
+        Object overworld = ((Iterable<?>) server.getClass().getMethod("getAllLevels").invoke(server)).iterator().next();
+        Field gameTime = overworld.getClass().getSuperclass().getDeclaredField("gameTime");
+        gameTime.setAccessible(true);
+        gameTime.setLong(overworld, 50L);
         assertTrue(g.run("tick 1", "bed Dev").contains("[Dev] actionbar: Rain-skip vote registered"));
 
         Game withMod = Game.start(dir.resolve("mod"), rainyBed, false);

@@ -56,8 +56,9 @@ public final class ClientRainSkipBypass {
 
         // Send at most once per 20 ticks
         long now = mc.level.getGameTime();
-        // Game time is used because it keeps advancing even when day time is rewritten.
-        if (now - lastSentTick < 20L) return;
+        // Game time is used because it keeps advancing even when day time is rewritten. It only
+        // goes back in another world, which is not throttled by the last one.
+        if (now >= lastSentTick && now - lastSentTick < 20L) return;
         lastSentTick = now;
 
         // Re-check conditions client-side right before sending

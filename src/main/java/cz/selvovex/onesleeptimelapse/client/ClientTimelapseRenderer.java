@@ -47,7 +47,7 @@ public final class ClientTimelapseRenderer {
     private static int holdServerFramesLeft = 0;
 
     // ---- Frame-scoped capture/restore ----
-    private static long frameOriginalAbs = 0L; // original clientLevel time at frame start
+    private static long frameOriginalAbs = Long.MIN_VALUE; // original clientLevel time at frame start
 
     // ---- Public API ----
 
@@ -183,8 +183,8 @@ public final class ClientTimelapseRenderer {
     // ---- Frame post: restore the original day time ----
     @SubscribeEvent
     public static void onFramePost(RenderFrameEvent.Post e) {
-        // Zero is the marker for nothing captured this frame.
-        if (frameOriginalAbs == 0L)
+        // Long.MIN_VALUE is the marker for nothing captured this frame.
+        if (frameOriginalAbs == Long.MIN_VALUE)
             return;
 
         Minecraft mc = Minecraft.getInstance();
@@ -193,7 +193,7 @@ public final class ClientTimelapseRenderer {
             return;
 
         lvl.setDayTime(frameOriginalAbs);
-        frameOriginalAbs = 0L;
+        frameOriginalAbs = Long.MIN_VALUE;
     }
 
     // ---- Helpers ----
