@@ -90,6 +90,10 @@ public final class OneSleepCommands {
                     // also broadcasts the summary to every online player, besides this feedback to
                     // the source.
                     var report = OneSleepConfig.validateAndFix(ctx.getSource().getServer(), true);
+                    if (!report.fixed) {
+                        ctx.getSource().sendFailure(Component.literal("Config " + report.summary));
+                        return 0;
+                    }
                     ctx.getSource().sendSuccess(() -> Component.literal("Config " + report.summary), true);
                     return 1;
                 }))

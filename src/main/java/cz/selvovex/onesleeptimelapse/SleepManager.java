@@ -649,8 +649,8 @@ public class SleepManager {
         boolean done = controller.tick(level);
         if (done) {
             long nowDayTime = level.getDayTime();
-            // Same day-keeping rule as the cinematic finish. Example: nowDayTime 73100 with
-            // tlEndTime 1000 gives 72000 + 1000 = 73000.
+            // Keeps the day the controller reached, whose last step lands on the target. Example:
+            // nowDayTime 73100 with tlEndTime 1000 gives 72000 + 1000 = 73000.
             long base = (nowDayTime / 24000L) * 24000L;
             level.setDayTime(base + (tlEndTime % 24000));
             if (OneSleepConfig.clearThunderAfter && tlHadThunder && (level.isThundering() || level.isRaining())) {

@@ -212,7 +212,7 @@ class JobsTest {
 
         String broken = "durationSeconds = 5\nmode = \"timelapse\n";
         Game b = Game.start(dir.resolve("broken"), broken, false);
-        assertTrue(b.run("/onesleep checkconfig").contains("[Server] Config not loaded: onesleep.toml does not parse"));
+        assertTrue(b.run("/onesleep checkconfig").contains("[Server] error: Config not loaded: onesleep.toml does not parse"));
         Thread.sleep(1500); // a write over the file would have landed by now
         assertEquals(broken, Files.readString(b.configFile), "the user's file is kept");
     }
