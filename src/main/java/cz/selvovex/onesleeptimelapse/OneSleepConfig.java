@@ -127,8 +127,6 @@ public class OneSleepConfig {
         // is not written over.
         try { cfg.load(); } catch (Exception e) { cfg.close(); return false; }
 
-        CommentedFileConfig config = cfg;
-
         // Defaults (required keys)
         Map<String, Object> defaultValues = defaults();
 
@@ -142,10 +140,10 @@ public class OneSleepConfig {
             // Only absent keys are added. Existing values stay as written, even out of range,
             // until applyAndClamp. Comments are attached only to newly added keys, so existing
             // keys keep whatever comments they had.
-            if (!config.contains(key)) {
-                config.set(key, def);
+            if (!cfg.contains(key)) {
+                cfg.set(key, def);
                 if (commentMap.containsKey(key)) {
-                    config.setComment(key, commentMap.get(key));
+                    cfg.setComment(key, commentMap.get(key));
                 }
                 changed = true;
             }
@@ -154,7 +152,7 @@ public class OneSleepConfig {
         if (changed) cfg.save();
 
         // Validate & clamp
-        applyAndClamp(config);
+        applyAndClamp(cfg);
         // Always saves, so clamped values replace out-of-range ones on disk, even when no key was
         // added.
         cfg.save();

@@ -45,8 +45,7 @@ public class VanillaGameruleApplier {
      */
     public static void applyToAllLevels(MinecraftServer server) {
         for (ServerLevel lvl : server.getAllLevels()) {
-            ((GameRules.IntegerValue) lvl.getGameRules().getRule(GameRules.RULE_PLAYERS_SLEEPING_PERCENTAGE))
-                    .set(percent, server);
+            lvl.getGameRules().getRule(GameRules.RULE_PLAYERS_SLEEPING_PERCENTAGE).set(percent, server);
         }
     }
 }

@@ -160,13 +160,11 @@ public final class ClientTimelapseRenderer {
             }
             case WAIT_SERVER -> {
                 // Keep showing the target while we wait for authoritative confirmation
-                long visualAbs = targetAbs;
-                lvl.setDayTime(visualAbs);
+                lvl.setDayTime(targetAbs);
             }
             case HOLD_SERVER -> {
                 // Render a couple frames at authoritative time, then retire
-                long visualAbs = serverAbs;
-                lvl.setDayTime(visualAbs);
+                lvl.setDayTime(serverAbs);
 
                 // Each frame uses one hold step. The frame that reaches zero still shows server
                 // time, then the phase turns OFF.
