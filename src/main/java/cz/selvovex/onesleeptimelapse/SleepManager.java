@@ -458,7 +458,7 @@ public class SleepManager {
                     String info = OneSleepConfig.msgVetoCanceled
                             .replace("<count>", String.valueOf(count))
                             .replace("<total>", String.valueOf(totalOnline))
-                            .replace("<percent>", String.valueOf((int)Math.floor(100.0 * count / Math.max(1, totalOnline))));
+                            .replace("<percent>", String.valueOf(pct));
                     level.getServer().getPlayerList().broadcastSystemMessage(Component.literal(info), false);
                     cancelPending(level, true, who, false);
                 }

@@ -14,8 +14,8 @@ public final class ServerCapabilities {
     /**
      * Treated as present until something sets it false.
      */
-    private static volatile boolean HAS_ONESLEEP = true;
-    public static void setHasOneSleep(boolean value) { HAS_ONESLEEP = value; }
+    private static volatile boolean hasOneSleep = true;
+    public static void setHasOneSleep(boolean value) { hasOneSleep = value; }
 
     /** On login, whether the server has this mod's channel. */
     @SubscribeEvent
@@ -29,6 +29,6 @@ public final class ServerCapabilities {
         if (Minecraft.getInstance() == null || Minecraft.getInstance().getConnection() == null) {
             return true;
         }
-        return HAS_ONESLEEP;
+        return hasOneSleep;
     }
 }
